@@ -51,10 +51,10 @@ public class PeekApp extends Application {
 
 	// Analytics
 	public  static void sendTrackingEvent(Context c, String category, String action,
-			String label, Long value) {
+			String label, long value) {
 		Tracker t=GoogleAnalytics.getInstance(c).getDefaultTracker();
 		if (t!=null){
-			t.sendEvent(action, category, label, value);
+			t.sendEvent(category, action, label, value);
 		}
 		else {
 			// A missing tracker is reported to BugSense instead of the event being dropped

@@ -86,7 +86,7 @@ public class ParkingWidget extends AppWidgetProvider {
 		// shares one PendingIntent for this button.
 		Intent takeToCarIntent = new Intent(mContext, NavigationActivity.class);
 		takeToCarIntent.putExtra("spot_id",1);
-		takeToCarIntent.putExtra("From",true);
+		takeToCarIntent.putExtra(WIDGET_TAKE_TO_CAR,true);
 		PendingIntent pendingTakeToCar = PendingIntent.getActivity(mContext, 0, takeToCarIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_take_to_my_car_button, pendingTakeToCar);
