@@ -2,6 +2,7 @@ package com.bravefen.peekapark;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Address;
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AppTestCase.DeviceGeocoder.class)
 public abstract class AppTestCase {
 
-    protected Context app() {
+    protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -118,6 +119,9 @@ public abstract class AppTestCase {
         if (timer.get(null) != null) {
             ((Timer) timer.get(null)).cancel();
         }
+        set(GeoUtils.class, "sTimer", null);
+        set(GeoUtils.class, "sLocationListeners", null);
+        set(GeoUtils.class, "sUsableLocations", null);
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
