@@ -1,10 +1,13 @@
 package com.bravefen.peekapark;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -31,6 +34,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -76,6 +82,9 @@ public class NavigationTest extends AppTestCase {
     @Test
     public void compassFollowsLocationUpdatesWhileResumed() {
         startWithHome();
+        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        sensors.addSensor(orientation);
         ActivityController<NavigationActivity> nav = Robolectric.buildActivity(NavigationActivity.class,
                 new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup();
         idle();
@@ -86,7 +95,10 @@ public class NavigationTest extends AppTestCase {
         idle();
         TextView distance = (TextView) find(n, R.id.compass_distance);
         assertEquals("Distance: 3097.5 Feet", distance.getText().toString());
-        assertEquals(-90, ((CompassView) find(n, R.id.compass_compassview)).getNeedleAngle(), 0.1);
+        CompassView compass = (CompassView) find(n, R.id.compass_compassview);
+        assertEquals(-90, compass.getNeedleAngle(), 0.1);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 45, 0, 0 }).build());
+        assertEquals(-135, compass.getNeedleAngle(), 0.1);
 
         nav.pause();
         locations().simulateLocation(fix("gps", 32.0, 34.0, 10));
