@@ -22,7 +22,6 @@ public final class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private boolean mMyLocationEnabled;
-    private boolean mIndoorEnabled;
     private LocationSource mLocationSource;
     private boolean mSourceActive;
     private Location mMyLocation;
@@ -47,8 +46,8 @@ public final class GoogleMap {
         return mUiSettings;
     }
 
+    /** The stand-in has no indoor maps. */
     public void setIndoorEnabled(boolean enabled) {
-        mIndoorEnabled = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

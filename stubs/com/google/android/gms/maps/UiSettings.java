@@ -1,14 +1,8 @@
-// Stand-in for Google Maps Android API v2's UiSettings: keeps the my-location button flag.
+// Stand-in for Google Maps Android API v2's UiSettings: the stand-in shows no buttons, so the
+// setting changes nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mMyLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<LatLng>();
     private int mColor;
-    private float mWidth;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -19,8 +18,8 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** The stand-in draws nothing, so the width isn't kept. */
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
