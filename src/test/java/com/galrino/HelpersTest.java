@@ -8,7 +8,6 @@ import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,17 +48,6 @@ public class HelpersTest extends AppTestCase {
         assertEquals("1.2 Miles", GeoUtils.formatLengthStringImperial(2000));
         assertEquals("999.0 Meters", GeoUtils.formatLengthStringMetric(999));
         assertEquals("1.5 Kilometers", GeoUtils.formatLengthStringMetric(1500));
-    }
-
-    @Test
-    public void theUnitsFollowTheDeviceLocale() {
-        assertTrue(BravefenPlatformUtils.isDeviceImperialUnits(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
-    @Config(qualifiers = "en-rGB")
-    public void aMetricLocaleIsNotImperial() {
-        assertFalse(BravefenPlatformUtils.isDeviceImperialUnits(RuntimeEnvironment.getApplication()));
     }
 
     @Test

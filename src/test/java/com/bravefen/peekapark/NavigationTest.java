@@ -33,6 +33,7 @@ import directions.DirectionsServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -104,6 +105,18 @@ public class NavigationTest extends AppTestCase {
         locations().simulateLocation(fix("gps", 32.0, 34.0, 10));
         idle();
         assertEquals("Distance: 3097.5 Feet", distance.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void compassDistanceIsMetricOutsideTheMileCountries() {
+        startWithHome();
+        NavigationActivity n = Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup().get();
+        idle();
+        locations().simulateLocation(fix("gps", 32.08, 34.79, 10));
+        idle();
+        assertEquals("Distance: 944.1 Meters", ((TextView) find(n, R.id.compass_distance)).getText().toString());
     }
 
     private static GoogleMap mapOf(NavigationActivity n) {
