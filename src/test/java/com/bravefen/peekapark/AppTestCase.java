@@ -52,6 +52,13 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MySpotsActivity.class).setup().get();
     }
 
+    /** Starts the app, stores spot 2 "Home (2 Main St)", and starts it again to list it. */
+    protected MySpotsActivity startWithHome() {
+        startApp();
+        spots().insertNewSpot("Home (2 Main St)", "", 34.78, 32.08, 5f);
+        return startApp();
+    }
+
     protected SpotsProvider spots() {
         return SpotsProvider.getInstace(app());
     }

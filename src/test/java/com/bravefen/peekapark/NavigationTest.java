@@ -48,10 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8, 9, 10 and 11: the way back to a spot. */
 public class NavigationTest extends AppTestCase {
 
-    private MySpotsActivity startWithHome() {
-        startApp();
-        spots().insertNewSpot("Home (2 Main St)", "", 34.78, 32.08, 5f);
-        return startApp();
+    private ActivityController<NavigationActivity> navigateToHome() {
+        return Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup();
     }
 
     private Intent nextStarted() {
@@ -86,8 +85,7 @@ public class NavigationTest extends AppTestCase {
         ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         sensors.addSensor(orientation);
-        ActivityController<NavigationActivity> nav = Robolectric.buildActivity(NavigationActivity.class,
-                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup();
+        ActivityController<NavigationActivity> nav = navigateToHome();
         idle();
         NavigationActivity n = nav.get();
         assertEquals("Home (2 Main St)", ((TextView) find(n, R.id.compass_destination_name)).getText().toString());
@@ -111,8 +109,7 @@ public class NavigationTest extends AppTestCase {
     @Config(qualifiers = "en-rGB")
     public void compassDistanceIsMetricOutsideTheMileCountries() {
         startWithHome();
-        NavigationActivity n = Robolectric.buildActivity(NavigationActivity.class,
-                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup().get();
+        NavigationActivity n = navigateToHome().get();
         idle();
         locations().simulateLocation(fix("gps", 32.08, 34.79, 10));
         idle();
@@ -132,8 +129,7 @@ public class NavigationTest extends AppTestCase {
     }
 
     private ActivityController<NavigationActivity> mapTab(double lat, double lng) throws InterruptedException {
-        ActivityController<NavigationActivity> nav = Robolectric.buildActivity(NavigationActivity.class,
-                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup();
+        ActivityController<NavigationActivity> nav = navigateToHome();
         ActionBar bar = nav.get().getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
         idle();
@@ -173,8 +169,7 @@ public class NavigationTest extends AppTestCase {
     @Test
     public void menuOpensAnotherNavigationAppOrOffersTheStore() {
         startWithHome();
-        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class,
-                new Intent(app(), NavigationActivity.class).putExtra(Spot.SPOT_ID, 2)).setup().get();
+        NavigationActivity nav = navigateToHome().get();
         RoboMenu menu = new RoboMenu(nav);
         nav.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         MenuItem open = menu.findItem(R.id.menu_open_navigation);

@@ -200,12 +200,6 @@ public class SpotsScreenTest extends AppTestCase {
         assertFalse(dialog.isShowing());
     }
 
-    private MySpotsActivity startWithHome() {
-        startApp();
-        spots().insertNewSpot("Home (2 Main St)", "", 34.7, 32.0, 5f);
-        return startApp();
-    }
-
     private static void tapRow(MySpotsActivity a, int position) {
         ListView list = (ListView) find(a, R.id.activity_my_spots_list);
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
