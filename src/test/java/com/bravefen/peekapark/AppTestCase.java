@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.bravefen.peekapark.activities.MySpotsActivity;
@@ -73,6 +74,7 @@ public abstract class AppTestCase {
         l.setLongitude(lng);
         l.setAccuracy(accuracy);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 

@@ -38,8 +38,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +102,7 @@ public class NavigationTest extends AppTestCase {
         assertEquals(-135, compass.getNeedleAngle(), 0.1);
 
         nav.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         locations().simulateLocation(fix("gps", 32.0, 34.0, 10));
         idle();
         assertEquals("Distance: 3097.5 Feet", distance.getText().toString());
