@@ -216,6 +216,8 @@ public class GeoUtils {
 					}
 					handleTimeout(ctx);
 					mutex.release();
+					// The request has ended, so the timer's thread ends too.
+					sTimer.cancel();
 				}
 			}, timeout);
 		}

@@ -78,6 +78,8 @@ public class LocationUtils {
 					}
 					handleTimeout(ctx);
 					mutex.release();
+					// The request has ended, so the timer's thread ends too.
+					sTimer.cancel();
 				}
 			}, timeout);
 		}

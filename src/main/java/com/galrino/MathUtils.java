@@ -16,15 +16,16 @@ public class MathUtils {
 	}
 
 	public static int fromMonthsToDays(int numOfMonths, long date) {
-		// Difference from 30 days, indexed by month starting at the current one
-		int[] deltaArray = {1,-2,1,0,1,0,1,0,1,0,1};
+		// Difference from 30 days, indexed by calendar month (January is 0)
+		int[] deltaArray = {1,-2,1,0,1,0,1,1,0,1,0,1};
 		int ans,i,j; 
 		ans = i = 0;
 		Calendar temp = Calendar.getInstance();
+		temp.setTimeInMillis(date);
 		i = temp.get(Calendar.MONTH);
 		for (j = 0; j < numOfMonths; j++) {
-			// Counting from the current month, January with three months gives 31 + 28 + 31 = 90.
-			// The 11-entry table wraps every 11 months.
+			// Counting from the date's month, January with three months gives 31 + 28 + 31 = 90.
+			// The table wraps every 12 months.
 			ans += deltaArray[i % deltaArray.length] + 30; 
 			i++;
 		}

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,15 @@ public class HelpersTest extends AppTestCase {
         assertEquals("1.2 Miles", GeoUtils.formatLengthStringImperial(2000));
         assertEquals("999.0 Meters", GeoUtils.formatLengthStringMetric(999));
         assertEquals("1.5 Kilometers", GeoUtils.formatLengthStringMetric(1500));
+    }
+
+    @Test
+    public void monthsAreCountedInDaysFromTheGivenDate() {
+        Calendar date = Calendar.getInstance();
+        date.set(2026, Calendar.FEBRUARY, 1);
+        assertEquals(28, MathUtils.fromMonthsToDays(1, date.getTimeInMillis()));
+        date.set(2026, Calendar.JULY, 1);
+        assertEquals(62, MathUtils.fromMonthsToDays(2, date.getTimeInMillis()));
     }
 
     @Test

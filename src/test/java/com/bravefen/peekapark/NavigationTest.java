@@ -1,5 +1,6 @@
 package com.bravefen.peekapark;
 
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.bravefen.peekapark.activities.MySpotsActivity;
 import com.bravefen.peekapark.activities.NavigationActivity;
 import com.bravefen.peekapark.data.Spot;
+import com.bravefen.peekapark.fragments.CompassFragment;
+import com.bravefen.peekapark.widget.ParkingWidget;
 import com.galrino.ui.CompassView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -45,6 +49,9 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9, 10 and 11: the way back to a spot. */
@@ -79,6 +86,44 @@ public class NavigationTest extends AppTestCase {
         assertEquals("Compass", bar.getTabAt(0).getText().toString());
         assertEquals("Map", bar.getTabAt(1).getText().toString());
         assertEquals(0, bar.getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void tabsComeBackWithTheirOwnFragmentsAfterRecreation() {
+        startWithHome();
+        ActivityController<NavigationActivity> nav = navigateToHome();
+        ActionBar bar = nav.get().getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        idle();
+        nav.recreate();
+        idle();
+
+        int compasses = 0;
+        for (Fragment f : nav.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof CompassFragment) {
+                compasses++;
+                assertFalse(f.isDetached());
+            }
+        }
+        assertEquals(1, compasses);
+        assertTrue(nav.get().getSupportFragmentManager().findFragmentByTag("map").isDetached());
+    }
+
+    @Test
+    public void theWidgetLeadsToNoSpotBeforeTheAppFirstStarts() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int[] ids = widgets.createWidgets(ParkingWidget.class, R.layout.widget_homescreen, 1);
+        widgets.getViewFor(ids[0]).findViewById(R.id.widget_take_to_my_car_button).performClick();
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, nextStarted()).setup().get();
+        idle();
+        locations().simulateLocation(fix("gps", 32.08, 34.79, 10));
+        idle();
+        assertEquals("", ((TextView) find(nav, R.id.compass_destination_name)).getText().toString());
+
+        RoboMenu menu = new RoboMenu(nav);
+        nav.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        nav.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_open_navigation));
+        assertNull(nextStarted());
     }
 
     @Test

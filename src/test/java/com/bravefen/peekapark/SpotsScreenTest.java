@@ -40,6 +40,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,11 +143,9 @@ public class SpotsScreenTest extends AppTestCase {
         }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoFromTheCameraIsSavedAndShownInTheRow() throws Exception {
+    /** Opens the add-spot dialog, takes a photo in it and returns the dialog. */
+    private static AlertDialog addSpotWithPhoto(MySpotsActivity a) throws Exception {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-        MySpotsActivity a = startApp();
         click(find(a, R.id.activity_my_spots_list_add_spot_button));
         AlertDialog dialog = latestAlert();
         click(dialog.findViewById(R.id.picture));
@@ -158,6 +157,14 @@ public class SpotsScreenTest extends AppTestCase {
         }
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
+        return dialog;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraIsSavedAndShownInTheRow() throws Exception {
+        MySpotsActivity a = startApp();
+        AlertDialog dialog = addSpotWithPhoto(a);
         ImageView picture = (ImageView) dialog.findViewById(R.id.picture);
         assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
@@ -170,6 +177,22 @@ public class SpotsScreenTest extends AppTestCase {
         ListView list = (ListView) find(a, R.id.activity_my_spots_list);
         ImageView thumbnail = (ImageView) list.getChildAt(1).findViewById(R.id.row_spot_thumbnail);
         assertEquals(24, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeStoredLeavesTheSpotWithoutOne() throws Exception {
+        MySpotsActivity a = startApp();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Peekapark");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        AlertDialog dialog = addSpotWithPhoto(a);
+
+        locations().simulateLocation(fix("gps", 32.1, 34.8, 30));
+        idle();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertEquals("", spots().getSpot(2).getImgUri().toString());
     }
 
     @Test
@@ -243,9 +266,16 @@ public class SpotsScreenTest extends AppTestCase {
         assertEquals(2, spots().getSpot(2).getSpotId());
 
         tapRow(a, 1);
+        Dialog second = latestDialog();
+        tapRow(a, 1);
         click(latestDialog().findViewById(R.id.delete_button));
-        click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog yes = latestAlert();
+        click(yes.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(null, spots().getSpot(2));
         assertEquals(1, ((ListView) find(a, R.id.activity_my_spots_list)).getAdapter().getCount());
+
+        // A second dialog still open on the deleted row has nothing left to delete.
+        click(second.findViewById(R.id.delete_button));
+        assertSame(yes, latestAlert());
     }
 }

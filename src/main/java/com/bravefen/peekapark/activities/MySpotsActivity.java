@@ -178,6 +178,7 @@ public class MySpotsActivity extends BaseActivity implements
 	protected void parkHere(boolean showEditDialog) {
 		// Read later by handleLocationChanged to choose between the edit dialog and a toast.
 		mShowEditDialog = showEditDialog;
+		mFoundLocation = false;
 		
 		// If spot 1 is missing, nothing is shown.
 		Spot spot = mSpotsProvider.getSpot(1);
@@ -227,7 +228,8 @@ public class MySpotsActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		// Closes the provider obtained in onCreate.
+		// Closes the list's cursor and the provider obtained in onCreate.
+		mAdapter.getCursor().close();
 		mSpotsProvider.close();
 		super.onDestroy();
 	}
@@ -265,12 +267,15 @@ public class MySpotsActivity extends BaseActivity implements
 	public void onSave(int spotId, String spotName, Bitmap picture,
 			double longitude, double latitude, float accuracy, String address) {
 
-		// Stays "" without a picture; setHeadersDetails skips an empty URI.
+		// Stays "" without a stored picture; setHeadersDetails skips an empty URI.
 		String picUriString = ""; // Default value to insert into the DB.
 		if (picture != null) {
 			// The image is named after the next spot id: last id 7 gives "8.jpg".
 			String imageName = String.valueOf(mSpotsProvider.getLastSpotID()+1);
 			picUriString = saveSpotImageToStorage(picture, imageName);
+			// A picture that could not be stored leaves the spot as if none was taken.
+			if (picUriString == null)
+				picUriString = "";
 		}
 
 		// A spot id of -1 means a new spot.
@@ -324,9 +329,12 @@ public class MySpotsActivity extends BaseActivity implements
 			dir.mkdirs();
 			File file = new File(path, name + ".jpg");
 			FileOutputStream fOut = new FileOutputStream(file);
-			pic.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				pic.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			picUriString = MediaStore.Images.Media.insertImage(
 					this.getContentResolver(), file.getAbsolutePath(),
 					file.getName(), file.getName());
@@ -370,8 +378,9 @@ public class MySpotsActivity extends BaseActivity implements
 
 	@Override
 	public void handleBravefenLocationFound(Location location) {
-		// Accuracy is in meters: fixes within 10 m are taken as soon as they arrive.
-		if (location.getAccuracy() < 10) {
+		// Accuracy is in meters: a fix within 10 m is taken as soon as it arrives, unless one was
+		// already taken.
+		if (location.getAccuracy() < 10 && !mFoundLocation) {
 			handleLocationChanged(location);
 		}
 
@@ -383,8 +392,8 @@ public class MySpotsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only the first non-null location is stored. A null location, or any later call once
-	 * mFoundLocation is set, goes to the error path.
+	 * Only the first non-null location of a parking attempt is stored. A null location, or any
+	 * later call once mFoundLocation is set, goes to the error path; parkHere clears the flag.
 	 */
 	private synchronized void handleLocationChanged(Location location) {
 		if (!mFoundLocation && location != null) {
@@ -459,6 +468,9 @@ public class MySpotsActivity extends BaseActivity implements
 
 	@Override
 	public void onDelete(int id, final long posInDB) {
+		// A row deleted from another dialog has nothing left to delete.
+		if (mSpotsProvider.getSpot((int) posInDB) == null)
+			return;
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setTitle(getResources().getString(R.string.confirm_delete) + " "+mSpotsProvider.getSpot((int) posInDB).getName()+" ?")
 		

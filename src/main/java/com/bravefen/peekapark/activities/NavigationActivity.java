@@ -78,7 +78,7 @@ public class NavigationActivity extends SherlockFragmentActivity {
         setContentView(R.layout.activity_take_to_car);
 
         // The id is read as an int extra, widened to long, then cast back. setActiveSpot gets null
-        // when no row has this id.
+        // when no row has this id, as for the widget before the app's first start.
         long clickedSpotId = getIntent().getExtras().getInt(Spot.SPOT_ID);
         SpotsProvider provider = SpotsProvider.getInstace(this);
         Spot activeSpot = provider.getSpot((int)clickedSpotId);
@@ -120,7 +120,10 @@ public class NavigationActivity extends SherlockFragmentActivity {
             PeekApp.sendTrackingEvent(this, 
                     "ui_action", "menu", "open_nav", 0);
             Spot s = mApp.getActiveSpot();
-            
+            // No spot is stored under the id, so there is nowhere to navigate to.
+            if (s == null)
+                break;
+
             // The latitude comes first, e.g. latitude 32.1 and longitude 34.8 give
             // "geo:32.1,34.8".
             String uri = "geo:"+s.getLatitude()+","+s.getLongitude();
@@ -158,7 +161,7 @@ public class NavigationActivity extends SherlockFragmentActivity {
     /**
      * Creates the fragment on the first selection and afterwards only detaches and reattaches it.
      * The same instance and its state survive tab switches. mTag is the tag the fragment is
-     * registered under in the fragment manager.
+     * registered under in the fragment manager; a fragment restored under it is reused.
      */
     public class TabListener<T extends Fragment> implements ActionBar.TabListener {
         private Fragment mFragment;
@@ -172,7 +175,10 @@ public class NavigationActivity extends SherlockFragmentActivity {
             mActivity = activity;
             mTag = tag;
             mClass = clz;
-            
+            // A fragment restored with the activity starts detached, like a tab not yet selected.
+            mFragment = getSupportFragmentManager().findFragmentByTag(mTag);
+            if (mFragment != null && !mFragment.isDetached())
+                getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
         }
 
         @Override

@@ -16,7 +16,8 @@ import android.widget.TextView;
 import com.bravefen.peekapark.PeekApp;
 import com.bravefen.peekapark.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -124,7 +125,7 @@ public class SpotsAdapter extends CursorAdapter {
                 Uri imageUri = Uri.parse(imageUriString);
                 try {
                     b = decodeUri(mContext, imageUri, 40);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 mSavedBitmaps.put(imageUriString, b);
@@ -139,14 +140,16 @@ public class SpotsAdapter extends CursorAdapter {
      * Decodes image and scales it to reduce memory consumption
      */
     public static Bitmap decodeUri(Context c, Uri uri, final int requiredSize)
-            throws FileNotFoundException {
+            throws IOException {
 
         // Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This first pass only reads the dimensions and allocates no pixels. The stream is opened
         // a second time below because this one is consumed.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+        InputStream in = c.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -164,7 +167,10 @@ public class SpotsAdapter extends CursorAdapter {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o2);
+        in = c.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
+        return bitmap;
 
     }
 

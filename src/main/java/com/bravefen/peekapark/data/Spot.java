@@ -111,9 +111,10 @@ public class Spot {
 	}
 	
 	public void setAddress(String address){
-	    // Any existing parenthesised suffix is replaced rather than added to.
+	    // Any existing parenthesised suffix, with the space before it, is replaced rather than
+	    // added to.
 	    if (mName.contains("("))
-	        mName = mName.substring(0, mName.lastIndexOf('('));
+	        mName = mName.substring(0, mName.lastIndexOf('(')).trim();
 	    mName += " (" + address + ")";
 	}
 	

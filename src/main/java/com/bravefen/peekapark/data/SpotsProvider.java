@@ -77,11 +77,10 @@ public class SpotsProvider {
 	        double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
 	        float accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
 	        
-	        cursor.close();
-	        db.close();
-	        
 	        spot = new Spot(id, spotName, imgUri, longitude, latitude, accuracy);
 	    }
+	    cursor.close();
+	    db.close();
 	    
 	    return spot;
 	}
@@ -117,6 +116,7 @@ public class SpotsProvider {
         // With no ORDER BY, the last row is the last in the table's natural order.
         cursor.moveToLast();
         int lastRowId = cursor.getInt((cursor.getColumnIndex("_id")));
+        cursor.close();
         db.close();
         
         return lastRowId;

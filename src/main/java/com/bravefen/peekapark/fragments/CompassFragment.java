@@ -50,6 +50,9 @@ public class CompassFragment extends SherlockFragment implements
 				.findViewById(R.id.compass_compassview);
 		mDistanceView = (TextView) fragView.findViewById(R.id.compass_distance);
 
+		// Without an active spot the compass has no destination and shows no name.
+		if (mApp.getActiveSpot() == null)
+			return fragView;
 		mCompassView.setDestination(mApp.getActiveSpot().getLocation());
 		// Current location starts out as the destination itself, until the first location update
 		// replaces it.
@@ -77,7 +80,7 @@ public class CompassFragment extends SherlockFragment implements
 	}
 
 	private void updateDistance() {
-		if (mDistanceView != null) {
+		if (mDistanceView != null && mApp.getActiveSpot() != null) {
 
 			// distanceTo gives meters, and each formatter below turns that value into display
 			// text.

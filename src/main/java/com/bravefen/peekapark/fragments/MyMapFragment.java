@@ -1,5 +1,6 @@
 package com.bravefen.peekapark.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -158,9 +159,11 @@ public class MyMapFragment extends SupportMapFragment {
 				Logger.i(getClass().getName(), e.toString());
 			}
 
-			// The post is skipped if the fragment was detached while the request ran.
-			if (getActivity() != null) {
-				getActivity().runOnUiThread(new Runnable() {
+			// The post is skipped if the fragment was detached while the request ran. The activity
+			// is read once, as the fragment may detach between a check and a second read.
+			Activity activity = getActivity();
+			if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -289,6 +289,7 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 					// 500x375, which is 1/64 of the pixels.
 					options.inSampleSize = 8;
 					mImageBitmap = BitmapFactory.decodeStream(is, null, options);
+					is.close();
 					mSpotPicture.setImageBitmap(mImageBitmap);
 
 				} catch (Exception e) {

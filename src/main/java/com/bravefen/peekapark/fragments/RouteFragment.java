@@ -118,8 +118,9 @@ public class RouteFragment extends PeekerFragment implements LocationSource, IGe
     if (mGoogleMap == null)
       mGoogleMap = mMapFragment.getMap();
 
-    //save zoom level
-    mApp.setMapPreference(PeekApp.MAP_PREFS.ZOOM_LEVEL,mGoogleMap.getCameraPosition().zoom);
+    //save zoom level, when there is a map to read it from
+    if (mGoogleMap != null)
+      mApp.setMapPreference(PeekApp.MAP_PREFS.ZOOM_LEVEL,mGoogleMap.getCameraPosition().zoom);
 
     mApp.unregisterLocationListener(this);
     super.onPause();
@@ -361,8 +362,10 @@ public class RouteFragment extends PeekerFragment implements LocationSource, IGe
         Logger.i(getClass().getName(),e.toString());
       }
 
-      if(getActivity() != null) {
-        getActivity().runOnUiThread(new Runnable() {
+      // Read once: the fragment may detach between a check and a second read.
+      Activity activity = getActivity();
+      if(activity != null) {
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             handlePlanRoutJson(responseString[0]);
