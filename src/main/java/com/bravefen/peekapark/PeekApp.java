@@ -179,7 +179,7 @@ public class PeekApp extends Application {
 		Spot s = mSpotsProvider.getSpot(spotId);
 		if (s != null) {
 			setActiveSpot(s);
-			i.putExtra("spot_id", spotId);
+			i.putExtra(Spot.SPOT_ID, spotId);
 			c.startActivity(i);
 		}
 	}

@@ -29,6 +29,7 @@ import com.bravefen.peekapark.data.SpotsProvider;
 import com.bravefen.peekapark.fragments.ActionDialog;
 import com.bravefen.peekapark.fragments.NewSpotDialog;
 import com.bravefen.peekapark.location.MyLocation;
+import com.bravefen.peekapark.widget.ParkingWidget;
 import com.galrino.CollectionUtils;
 import com.galrino.GeoUtils;
 import com.facebook.Settings;
@@ -109,9 +110,9 @@ public class MySpotsActivity extends BaseActivity implements
 		// Extras are null when the activity is launched without any.
 		if (b != null) {
 			// A missing extra reads as false.
-			boolean r = b.getBoolean("widget_parking");
+			boolean r = b.getBoolean(ParkingWidget.WIDGET_PARK_HERE);
 			if (r == true) {// Start activity with Park here.
-				PeekApp.sendTrackingEvent(this, "ui_action", "widget", "park_here", Long.valueOf(0));
+				PeekApp.sendTrackingEvent(this, "ui_action", "widget", "park_here", 0);
 				// parkHere uses only the provider and the fragment manager, so it can run before
 				// the views below are set up.
 				parkHere(true);
@@ -128,7 +129,7 @@ public class MySpotsActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "take_to_car".toString(), Long.valueOf(0));
+				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "take_to_car", 0);
 				mApp.openNavigateToSpot(MySpotsActivity.this, 1);
 			}
 		});
@@ -137,7 +138,7 @@ public class MySpotsActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "parked_here".toString(), Long.valueOf(0));
+				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "parked_here", 0);
 				parkHere(false);
 			}
 		});
@@ -146,7 +147,7 @@ public class MySpotsActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "add_spot".toString(), Long.valueOf(0));
+				PeekApp.sendTrackingEvent(MySpotsActivity.this,"ui_action", "button_press", "add_spot", 0);
 				DialogFragment newFragment = NewSpotDialog.newInstance();
 				newFragment.show(getSupportFragmentManager(), "dialog");
 
@@ -250,7 +251,7 @@ public class MySpotsActivity extends BaseActivity implements
 					spotButtonNav.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PeekApp.sendTrackingEvent(MySpotsActivity.this, "ui_action", "button_press", "spot_header_navigate".toString(), Long.valueOf(0));
+							PeekApp.sendTrackingEvent(MySpotsActivity.this, "ui_action", "button_press", "spot_header_navigate", 0);
 							mApp.openNavigateToSpot(MySpotsActivity.this, 1);
 						}
 					});
@@ -278,17 +279,16 @@ public class MySpotsActivity extends BaseActivity implements
 				picUriString = "";
 		}
 
-		// A spot id of -1 means a new spot.
-		if (spotId == -1) {
+		if (spotId == Spot.NEW_SPOT) {
 			String spotNameWithAddress=Spot.getSpotNameWithAddress(spotName, address);
 			mSpotsProvider.insertNewSpot(spotNameWithAddress, picUriString,
 					longitude, latitude, accuracy);
-			PeekApp.sendTrackingEvent(this, "data_action", "spot_new", spotNameWithAddress.toString(), Long.valueOf(0));
+			PeekApp.sendTrackingEvent(this, "data_action", "spot_new", spotNameWithAddress, 0);
 		} else {
 			Spot s = new Spot(spotId, spotName, Uri.parse(picUriString),
 					longitude, latitude, accuracy, address);
 			mSpotsProvider.updateParkingSpot(spotId, s);
-			PeekApp.sendTrackingEvent(this, "data_action", "spot_modified", spotName.toString(), Long.valueOf(0));
+			PeekApp.sendTrackingEvent(this, "data_action", "spot_modified", spotName, 0);
 		}
 
 		// Re-query so the list shows the insert or update.
@@ -449,7 +449,7 @@ public class MySpotsActivity extends BaseActivity implements
 												// DB table + 1
 												// id is 0 in the case of the
 												// saved spot .
-		PeekApp.sendTrackingEvent(this, "ui_action", "button_press", "item_edit".toString(), Long.valueOf(0));
+		PeekApp.sendTrackingEvent(this, "ui_action", "button_press", "item_edit", 0);
 		Spot spot = null;
 		// id 0 is the header row, which always maps to spot 1.
 		if (id == 0) {
@@ -476,7 +476,7 @@ public class MySpotsActivity extends BaseActivity implements
 		
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				PeekApp.sendTrackingEvent(MySpotsActivity.this, "ui_action", "button_press", "item_delete".toString(), Long.valueOf(0));
+				PeekApp.sendTrackingEvent(MySpotsActivity.this, "ui_action", "button_press", "item_delete", 0);
 				// Delete first, then swap in a fresh cursor so the row disappears.
 				mSpotsProvider.deleteParkingSpot(posInDB);
 				Cursor oldCursor = null;

@@ -22,6 +22,7 @@ import com.bravefen.peekapark.data.SpotsProvider;
 import com.bravefen.peekapark.fragments.CompassFragment;
 import com.bravefen.peekapark.fragments.RouteFragment;
 import com.bravefen.peekapark.location.MyLocation;
+import com.bravefen.peekapark.widget.ParkingWidget;
 import com.facebook.Settings;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -47,9 +48,9 @@ public class NavigationActivity extends SherlockFragmentActivity {
         // check if opened from widget
         Bundle args = getIntent().getExtras();
         // getBoolean yields false when the key is absent, so only launches that set
-        // "widget_take_to_car" send the widget event.
+        // WIDGET_TAKE_TO_CAR send the widget event.
         if (args != null) {
-            boolean widgetNav = args.getBoolean("widget_take_to_car");
+            boolean widgetNav = args.getBoolean(ParkingWidget.WIDGET_TAKE_TO_CAR);
             if(widgetNav)
                 PeekApp.sendTrackingEvent(this, 
                         "ui_action", "widget", "take_to_car", 0);

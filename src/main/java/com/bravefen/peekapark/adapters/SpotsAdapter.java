@@ -94,7 +94,7 @@ public class SpotsAdapter extends CursorAdapter {
             public void onClick(View v) {
                 PeekApp.sendTrackingEvent(mContext, 
                         "ui_action", "button_press", 
-                        "spot_vav".toString(), 0);
+                        "spot_vav", 0);
                 mApp.openNavigateToSpot(mContext, id);
             }
         });

@@ -59,9 +59,9 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 	public static NewSpotDialog newInstance() {
 		NewSpotDialog frag = new NewSpotDialog();
 		Bundle args = new Bundle();
-		// An id of -1 marks a new spot, and onShow uses it to start a location search. No other
+		// NEW_SPOT marks a new spot, and onShow uses it to start a location search. No other
 		// arguments are set, so the doubles read 0 and the strings read null.
-		args.putInt("id", -1);
+		args.putInt("id", Spot.NEW_SPOT);
 		frag.setArguments(args);
 		return frag;
 	}
@@ -251,7 +251,7 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 
 				// Existing spots that are not just parked keep their stored location and can be
 				// saved at once.
-				if (id != -1 && mIsJustParked != true) {
+				if (id != Spot.NEW_SPOT && mIsJustParked != true) {
 					enableSaveButton(true);
 
 				} else {
@@ -278,8 +278,7 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) { // OK
+			if (resultCode == Activity.RESULT_OK) {
 				getActivity().getContentResolver().notifyChange(mImageUri, null);
 				ContentResolver cr = getActivity().getContentResolver();
 				try {

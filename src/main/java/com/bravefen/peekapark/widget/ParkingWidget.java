@@ -12,6 +12,7 @@ import com.bravefen.peekapark.PeekApp;
 import com.bravefen.peekapark.R;
 import com.bravefen.peekapark.activities.MySpotsActivity;
 import com.bravefen.peekapark.activities.NavigationActivity;
+import com.bravefen.peekapark.data.Spot;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -85,7 +86,7 @@ public class ParkingWidget extends AppWidgetProvider {
 		// This intent has no per-widget data and uses request code 0, so every widget instance
 		// shares one PendingIntent for this button.
 		Intent takeToCarIntent = new Intent(mContext, NavigationActivity.class);
-		takeToCarIntent.putExtra("spot_id",1);
+		takeToCarIntent.putExtra(Spot.SPOT_ID,1);
 		takeToCarIntent.putExtra(WIDGET_TAKE_TO_CAR,true);
 		PendingIntent pendingTakeToCar = PendingIntent.getActivity(mContext, 0, takeToCarIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
