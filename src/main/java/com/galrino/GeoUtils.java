@@ -79,7 +79,7 @@ public class GeoUtils {
 
 		// For example, 1500 gives "1.5 Kilometers" and 999 gives "999.0 Meters".
 		if( lengthUnits >= 1000 ) {
-			lengthUnits /= (float) 1000.0;
+			lengthUnits /= 1000f;
 			unitsName = "Kilometers";
 		} else {
 			unitsName = "Meters";
@@ -105,7 +105,7 @@ public class GeoUtils {
 
 		// For example, 1500 gives "1.5 Kilometers" and 999 gives "999.0 Meters".
 		if( lengthUnits >= 1000 ) {
-			lengthUnits /= (float) 1000.0;
+			lengthUnits /= 1000f;
 			unitsName = "Kilometers";
 		} else {
 			unitsName = "Meters";
@@ -421,8 +421,8 @@ public class GeoUtils {
 
 			// Values are in 1e-5 degrees and GeoPoint takes microdegrees. For example, lat 3812345
 			// is 38.12345°, which becomes 38123450.
-			GeoPoint p = new GeoPoint((int) (((double) lat / 1E5) * 1E6),
-					(int) (((double) lng / 1E5) * 1E6));
+			GeoPoint p = new GeoPoint((int) (lat / 1E5 * 1E6),
+					(int) (lng / 1E5 * 1E6));
 			poly.add(p);
 		}
 		return poly;

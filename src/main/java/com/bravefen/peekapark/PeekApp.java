@@ -92,11 +92,11 @@ public class PeekApp extends Application {
 
 	public String getGoogleRoutePlanUrl(GeoPoint src, GeoPoint dst) {
 		// E6 to degrees: 32085300 becomes 32.0853.
-		double srcLat = ((double) src.getLatitudeE6()) / 1E6;
-		double srcLng = ((double) src.getLongitudeE6()) / 1E6;
+		double srcLat = src.getLatitudeE6() / 1E6;
+		double srcLng = src.getLongitudeE6() / 1E6;
 
-		double dstLat = ((double) dst.getLatitudeE6()) / 1E6;
-		double dstLng = ((double) dst.getLongitudeE6()) / 1E6;
+		double dstLat = dst.getLatitudeE6() / 1E6;
+		double dstLng = dst.getLongitudeE6() / 1E6;
 
 		String ans = this.getString(R.string.google_direction_api);
 		ans += "?origin=" + srcLat + "," + srcLng;
@@ -175,8 +175,8 @@ public class PeekApp extends Application {
 	 */
 	public void openNavigateToSpot(final Context c, int spotId) {
 		Intent i = new Intent(c, NavigationActivity.class);
-		SpotsProvider mSpotsProvider = SpotsProvider.getInstace(c);
-		Spot s = mSpotsProvider.getSpot(spotId);
+		SpotsProvider spotsProvider = SpotsProvider.getInstace(c);
+		Spot s = spotsProvider.getSpot(spotId);
 		if (s != null) {
 			setActiveSpot(s);
 			i.putExtra(Spot.SPOT_ID, spotId);
@@ -190,9 +190,8 @@ public class PeekApp extends Application {
 	 * call returns -1.
 	 */
 	public int getLastInstalledVersionCode() {
-		int retValue = -1;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		retValue = settings.getInt("lastVersion", -1);
+		int retValue = settings.getInt("lastVersion", -1);
 		if (retValue == -1) {
 			try {
 				PackageInfo pInfo = getPackageManager().getPackageInfo(
@@ -200,7 +199,6 @@ public class PeekApp extends Application {
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("lastVersion", pInfo.versionCode);
 				editor.commit();
-				retValue = -1;
 
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -222,9 +220,7 @@ public class PeekApp extends Application {
 	 */
 	private boolean isSingleTimeEventsSent() {
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
-		boolean isSent = false;
-		isSent = pref.getInt("OneShotEventsVersion", 0) == 1;
-		return isSent;
+		return pref.getInt("OneShotEventsVersion", 0) == 1;
 	}
 
 	public enum MAP_PREFS {

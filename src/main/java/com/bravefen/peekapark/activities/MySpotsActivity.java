@@ -110,8 +110,8 @@ public class MySpotsActivity extends BaseActivity implements
 		// Extras are null when the activity is launched without any.
 		if (b != null) {
 			// A missing extra reads as false.
-			boolean r = b.getBoolean(ParkingWidget.WIDGET_PARK_HERE);
-			if (r == true) {// Start activity with Park here.
+			boolean widgetParking = b.getBoolean(ParkingWidget.WIDGET_PARK_HERE);
+			if (widgetParking) {// Start activity with Park here.
 				PeekApp.sendTrackingEvent(this, "ui_action", "widget", "park_here", 0);
 				// parkHere uses only the provider and the fragment manager, so it can run before
 				// the views below are set up.
@@ -156,8 +156,8 @@ public class MySpotsActivity extends BaseActivity implements
 
 		mMySpotsListView = (ListView) findViewById(R.id.activity_my_spots_list);
 		// Add the header view.
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		mHeaderView = (View) mInflater.inflate(R.layout.row_my_spots,
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		mHeaderView = inflater.inflate(R.layout.row_my_spots,
 				mMySpotsListView, false);
 		mHeaderView.setBackgroundColor(getResources().getColor(
 				R.color.row_special_line));
@@ -292,8 +292,7 @@ public class MySpotsActivity extends BaseActivity implements
 		}
 
 		// Re-query so the list shows the insert or update.
-		Cursor oldCursor = null;
-		oldCursor = mAdapter.getCursor();
+		Cursor oldCursor = mAdapter.getCursor();
 		oldCursor.close();
 		Cursor c = mSpotsProvider.getSpotsListViewCursor();
 		mAdapter.changeCursor(c);
@@ -450,7 +449,7 @@ public class MySpotsActivity extends BaseActivity implements
 												// id is 0 in the case of the
 												// saved spot .
 		PeekApp.sendTrackingEvent(this, "ui_action", "button_press", "item_edit", 0);
-		Spot spot = null;
+		Spot spot;
 		// id 0 is the header row, which always maps to spot 1.
 		if (id == 0) {
 			spot = mSpotsProvider.getSpot(1);
@@ -479,8 +478,7 @@ public class MySpotsActivity extends BaseActivity implements
 				PeekApp.sendTrackingEvent(MySpotsActivity.this, "ui_action", "button_press", "item_delete", 0);
 				// Delete first, then swap in a fresh cursor so the row disappears.
 				mSpotsProvider.deleteParkingSpot(posInDB);
-				Cursor oldCursor = null;
-				oldCursor = mAdapter.getCursor();
+				Cursor oldCursor = mAdapter.getCursor();
 				oldCursor.close();
 				Cursor c = mSpotsProvider.getSpotsListViewCursor();
 				mAdapter.changeCursor(c);

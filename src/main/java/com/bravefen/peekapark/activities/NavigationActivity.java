@@ -59,7 +59,7 @@ public class NavigationActivity extends SherlockFragmentActivity {
         // Set up the action bar tabs
         ActionBar actionbar = getSupportActionBar();
         
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);        
+        actionbar.setDisplayHomeAsUpEnabled(true);        
 
         // Tabs are only shown in tab navigation mode. Adding the first tab selects it, which runs
         // onTabSelected and puts the compass fragment in place.
@@ -78,11 +78,11 @@ public class NavigationActivity extends SherlockFragmentActivity {
         // fills.
         setContentView(R.layout.activity_take_to_car);
 
-        // The id is read as an int extra, widened to long, then cast back. setActiveSpot gets null
-        // when no row has this id, as for the widget before the app's first start.
-        long clickedSpotId = getIntent().getExtras().getInt(Spot.SPOT_ID);
+        // setActiveSpot gets null when no row has this id, as for the widget before the app's first
+        // start.
+        int clickedSpotId = getIntent().getExtras().getInt(Spot.SPOT_ID);
         SpotsProvider provider = SpotsProvider.getInstace(this);
-        Spot activeSpot = provider.getSpot((int)clickedSpotId);
+        Spot activeSpot = provider.getSpot(clickedSpotId);
         mApp.setActiveSpot(activeSpot);
     }
 

@@ -115,7 +115,7 @@ public class SpotsProvider {
         Cursor cursor = db.query("spots", columns, null, null, null, null, null);
         // With no ORDER BY, the last row is the last in the table's natural order.
         cursor.moveToLast();
-        int lastRowId = cursor.getInt((cursor.getColumnIndex("_id")));
+        int lastRowId = cursor.getInt(cursor.getColumnIndex("_id"));
         cursor.close();
         db.close();
         

@@ -74,7 +74,7 @@ public class MyMapFragment extends SupportMapFragment {
 			if (l != null) {
 				GeoPoint src = locToE6(l);
 				String url = mApp.getGoogleRoutePlanUrl(src, mDestination);
-				new HttpHandler().execute(new String[] { url });
+				new HttpHandler().execute(url);
 			}
 		}
 
@@ -120,8 +120,8 @@ public class MyMapFragment extends SupportMapFragment {
 
 	private LatLng E6ToLoc(GeoPoint point) {
 		// Dividing by the double 1E6 reverses locToE6, so 37422000 becomes 37.422.
-		double locLatitute = (point.getLatitudeE6() / 1E6);
-		double locLongitute = (point.getLongitudeE6() / 1E6);
+		double locLatitute = point.getLatitudeE6() / 1E6;
+		double locLongitute = point.getLongitudeE6() / 1E6;
 		LatLng loc = new LatLng(locLatitute, locLongitute);
 		return loc;
 	}

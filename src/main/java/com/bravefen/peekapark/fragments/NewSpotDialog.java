@@ -101,10 +101,10 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 
 	private AlertDialog mDialog;
 
-	private android.widget.TextView mGettingLocation;
+	private TextView mGettingLocation;
 	private OnNewSpotDialogListener mCallback;
 	private View mView;
-	private android.widget.EditText mSpotNameField;
+	private EditText mSpotNameField;
 	private ProgressDialog mLocatingProgressDialog;
 	private double mLongitude;
 	private double mLatitude;
@@ -137,7 +137,7 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mApp = ((PeekApp) getActivity().getApplication());
+		mApp = (PeekApp) getActivity().getApplication();
 
 		mLocatingProgressDialog = new ProgressDialog(getActivity());
 		mLocatingProgressDialog
@@ -431,7 +431,7 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 					getActivity().getApplicationContext(), loc);
 
 			// Uses the first line of the first address, or null when none was found.
-			final String getAddressLine = (!CollectionUtils
+			final String addressLine = (!CollectionUtils
 					.isEmpty(addresses)) ? addresses.get(0).getAddressLine(0)
 					: null;
 
@@ -440,15 +440,12 @@ public class NewSpotDialog extends PeekerDialogFragment implements
 			if (act != null) {
 				act.runOnUiThread(new Runnable() {
 
-					final String name = getAddressLine;
-
 					@Override
 					public void run() {
 						try {
-							mAddress = name;
-							String string = getString(R.string.no_address_found);
+							mAddress = addressLine;
 							mAddressTV
-									.setText((name == null) ? string : (name));
+									.setText((addressLine == null) ? getString(R.string.no_address_found) : addressLine);
 
 							// The address fills the name only while the name is empty, so user
 							// input is never overwritten.

@@ -250,8 +250,8 @@ public class RouteFragment extends PeekerFragment implements LocationSource, IGe
    * Inverse of locToE6, e.g. 32085321 becomes 32.085321.
    */
   private LatLng E6ToLoc(GeoPoint point){
-    double locLatitute = ((double)point.getLatitudeE6()) / 1E6;
-    double locLongitute = ((double)point.getLongitudeE6()) /1E6;
+    double locLatitute = point.getLatitudeE6() / 1E6;
+    double locLongitute = point.getLongitudeE6() /1E6;
     return new LatLng(locLatitute,locLongitute);
   }
 

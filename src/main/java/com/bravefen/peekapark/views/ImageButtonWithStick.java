@@ -11,8 +11,8 @@ import android.widget.ImageButton;
  * image is then drawn on top of it.
  */
 public class ImageButtonWithStick extends ImageButton{
-	public final static float THICHNESS_PERCENTAGE = (float) 0.1;
-	public final static float HEIGHT_PERCENTAGE = (float) 0.3;
+	public final static float THICHNESS_PERCENTAGE = 0.1f;
+	public final static float HEIGHT_PERCENTAGE = 0.3f;
 	
 	
     public ImageButtonWithStick(Context context) {

@@ -62,7 +62,7 @@ public class ParkingWidget extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		
 		// The event value is the number of widget instances removed in this call.
-		PeekApp.sendTrackingEvent(context,"widget", "delete", "empty", (long) appWidgetIds.length);
+		PeekApp.sendTrackingEvent(context,"widget", "delete", "empty", appWidgetIds.length);
 	}
 	
 	private void updateOneAppWidget(AppWidgetManager appWidgetManager, 
