@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the rules of the com.galrino helpers that the jobs rest on. */
+/** The rules of the com.galrino helpers that the app rests on. */
 public class HelpersTest extends AppTestCase {
 
     private static Location at(String provider, long time, float accuracy) {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 10 and 11: the way back to a spot. */
+/** The way back to a spot. */
 public class NavigationTest extends AppTestCase {
 
     private ActivityController<NavigationActivity> navigateToHome() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 12 and 13: park here, the home-screen widget and the boot receiver. */
+/** Park here, the home-screen widget and the boot receiver. */
 public class ParkHereTest extends AppTestCase {
 
     private static String logged(String tag) {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 5, 6 and 7: the spots screen from the app's start. */
+/** The spots screen from the app's start. */
 public class SpotsScreenTest extends AppTestCase {
 
     private static String headerName(MySpotsActivity a) {

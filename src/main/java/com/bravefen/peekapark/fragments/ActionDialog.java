@@ -78,7 +78,7 @@ public class ActionDialog extends PeekerDialogFragment implements View.OnClickLi
 			mCallBack = (OnActionListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnActivityListner");
+					+ " must implement OnActionListener");
 		}
 	}
 
