@@ -19,10 +19,10 @@ public class MathUtils {
 		// Difference from 30 days, indexed by calendar month (January is 0)
 		int[] deltaArray = {1,-2,1,0,1,0,1,1,0,1,0,1};
 		int ans,i,j; 
-		ans = i = 0;
-		Calendar temp = Calendar.getInstance();
-		temp.setTimeInMillis(date);
-		i = temp.get(Calendar.MONTH);
+		ans = 0;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(date);
+		i = calendar.get(Calendar.MONTH);
 		for (j = 0; j < numOfMonths; j++) {
 			// Counting from the date's month, January with three months gives 31 + 28 + 31 = 90.
 			// The table wraps every 12 months.
