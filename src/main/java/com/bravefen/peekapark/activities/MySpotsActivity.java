@@ -468,10 +468,11 @@ public class MySpotsActivity extends BaseActivity implements
 	@Override
 	public void onDelete(int id, final long posInDB) {
 		// A row deleted from another dialog has nothing left to delete.
-		if (mSpotsProvider.getSpot((int) posInDB) == null)
+		Spot spot = mSpotsProvider.getSpot((int) posInDB);
+		if (spot == null)
 			return;
 		AlertDialog dialog = new AlertDialog.Builder(this)
-		.setTitle(getResources().getString(R.string.confirm_delete) + " "+mSpotsProvider.getSpot((int) posInDB).getName()+" ?")
+		.setTitle(getResources().getString(R.string.confirm_delete) + " "+spot.getName()+" ?")
 		
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
