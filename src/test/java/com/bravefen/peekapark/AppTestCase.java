@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravefen.peekapark.activities.MySpotsActivity;
 import com.bravefen.peekapark.data.SpotsProvider;
@@ -115,6 +117,11 @@ public abstract class AppTestCase {
 
     protected static View find(Activity a, int id) {
         return a.findViewById(id);
+    }
+
+    protected static String headerName(MySpotsActivity a) {
+        ListView list = (ListView) find(a, R.id.activity_my_spots_list);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.spots_list_spot_name)).getText().toString();
     }
 
     @After

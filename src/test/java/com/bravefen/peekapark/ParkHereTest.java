@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bravefen.peekapark.activities.MySpotsActivity;
 import com.bravefen.peekapark.activities.NavigationActivity;
@@ -49,9 +47,7 @@ public class ParkHereTest extends AppTestCase {
         Spot parking = spots().getSpot(1);
         assertEquals("last parking spot (5 Dizengoff St)", parking.getNameWithAddress());
         assertEquals(32.07, parking.getLatitude(), 1e-9);
-        ListView list = (ListView) find(a, R.id.activity_my_spots_list);
-        assertEquals("last parking spot",
-                ((TextView) list.getChildAt(0).findViewById(R.id.spots_list_spot_name)).getText().toString().trim());
+        assertEquals("last parking spot", headerName(a).trim());
     }
 
     @Test

@@ -47,11 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The spots screen from the app's start. */
 public class SpotsScreenTest extends AppTestCase {
 
-    private static String headerName(MySpotsActivity a) {
-        ListView list = (ListView) find(a, R.id.activity_my_spots_list);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.spots_list_spot_name)).getText().toString();
-    }
-
     @Test
     public void firstRunStoresTheParkingSpotAtTheLastKnownLocation() {
         locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 32.08, 34.78, 20));
